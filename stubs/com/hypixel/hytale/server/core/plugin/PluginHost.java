@@ -56,13 +56,17 @@ public final class PluginHost {
                 PlayerRef player = new PlayerRef(words[1]);
                 players.put(words[1], player);
                 plugin.getEventRegistry().dispatch(new PlayerReadyEvent(new Player(player)));
-            } else if (words.length == 2 && (words[0].equals("leave") || words[1].startsWith("/"))) {
-                boolean leaving = words[0].equals("leave");
-                PlayerRef player = leaving ? players.remove(words[1]) : players.get(words[0]);
+            } else if (words.length == 2 && words[0].equals("leave")) {
+                PlayerRef player = players.remove(words[1]);
                 if (player == null) {
-                    System.out.println(words[leaving ? 1 : 0] + " is not online");
-                } else if (leaving) {
+                    System.out.println(words[1] + " is not online");
+                } else {
                     plugin.getEventRegistry().dispatch(new PlayerDisconnectEvent(player));
+                }
+            } else if (words.length == 2 && words[1].startsWith("/")) {
+                PlayerRef player = players.get(words[0]);
+                if (player == null) {
+                    System.out.println(words[0] + " is not online");
                 } else {
                     CommandManager.get().handleCommand(player, words[1]);
                 }
