@@ -68,13 +68,16 @@ class SydeVexPluginTest {
     }
 
     @Test
-    void setupWritesDefaultConfigAndAnEmptyFileGivesDefaults() throws Exception {
+    void setupWritesDefaultConfigAndAnEmptyOrBrokenFileGivesDefaults() throws Exception {
         loadPlugin(null);
         String written = Files.readString(CONFIG);
         assertTrue(written.contains("\"SharedSecret\": \"CHANGE_ME\""), written);
         assertTrue(written.contains("\"VoteCommands\": [\n    \"give {player} rock_gem_diamond\"\n  ]"), written);
 
         loadPlugin("");
+        assertTrue(runVoteCommand().get(1).contains("[link https://serverlist.example/servers/your-server/vote]"));
+
+        loadPlugin("{\"VoteUrl\": \"https://vote.test/my-server\" \"Debug\": true}");
         assertTrue(runVoteCommand().get(1).contains("[link https://serverlist.example/servers/your-server/vote]"));
     }
 

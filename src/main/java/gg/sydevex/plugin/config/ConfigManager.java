@@ -4,6 +4,7 @@ import com.hypixel.hytale.logger.HytaleLogger;
 
 import gg.sydevex.plugin.libs.gson.Gson;
 import gg.sydevex.plugin.libs.gson.GsonBuilder;
+import gg.sydevex.plugin.libs.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -69,7 +70,7 @@ public class ConfigManager {
                 this.config = new PluginConfig();
             }
             logger.atInfo().log("Configuration loaded from %s", configFile);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             logger.atSevere().withCause(e).log("Failed to load configuration");
             this.config = new PluginConfig();
         }
