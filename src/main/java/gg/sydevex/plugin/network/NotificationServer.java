@@ -168,7 +168,7 @@ public class NotificationServer {
             int payloadLength = in.readUnsignedShort();
 
             // readUnsignedShort yields 0..65535. Only lengths from 1 to 4096 are accepted.
-            if (payloadLength <= 0 || payloadLength > 4096) {
+            if (payloadLength <= 0 || payloadLength > ProtocolConstants.MAX_PAYLOAD_SIZE) {
                 sendError(out, "Invalid payload size: " + payloadLength);
                 logger.atWarning().log("Invalid payload size %d from %s", payloadLength, clientAddr);
                 return;
@@ -206,7 +206,7 @@ public class NotificationServer {
             // = 1250 gives age 250, which is accepted.
             long age = Math.abs(now - timestamp);
 
-            if (age > 300L) {
+            if (age > ProtocolConstants.MAX_TIMESTAMP_AGE_SECONDS) {
                 sendError(out, "Packet expired (age: " + age + "s)");
                 logger.atWarning().log("Expired packet from %s (age: %ds)", clientAddr, age);
                 return;
@@ -217,7 +217,7 @@ public class NotificationServer {
             // The key is the full payload text, and putIfAbsent is atomic. Of two identical
             // concurrent payloads, only one gets through. The entry is recorded before the type
             // and player checks, so a payload rejected below still counts as seen.
-            if (processedPayloads.putIfAbsent(jsonPayload, timestamp + 300L) != null) {
+            if (processedPayloads.putIfAbsent(jsonPayload, timestamp + ProtocolConstants.MAX_TIMESTAMP_AGE_SECONDS) != null) {
                 sendError(out, "Duplicate packet");
                 logger.atWarning().log("Duplicate packet from %s", clientAddr);
                 return;
@@ -233,7 +233,7 @@ public class NotificationServer {
             }
 
             switch (type) {
-                case "vote" -> {
+                case ProtocolConstants.TYPE_VOTE -> {
                     // Extract reward if present
                     JsonObject rewardObj = (json.has("reward") && !json.get("reward").isJsonNull())
                         ? json.getAsJsonObject("reward")
@@ -244,7 +244,7 @@ public class NotificationServer {
 
                     logger.atInfo().log("Vote received for %s from %s", player, clientAddr);
                 }
-                case "review" -> {
+                case ProtocolConstants.TYPE_REVIEW -> {
                     JsonObject data = json.getAsJsonObject("data");
                     // A missing data object or missing rating is treated as 0.
                     int rating = data != null && data.has("rating") ? data.get("rating").getAsInt() : 0;

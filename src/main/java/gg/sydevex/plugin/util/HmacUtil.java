@@ -46,10 +46,10 @@ public final class HmacUtil {
     }
 
     public static String computeHmac (String data, String secret) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
+        Mac mac = Mac.getInstance(ProtocolConstants.HMAC_ALGORITHM);
         SecretKeySpec keySpec = new SecretKeySpec(
                 secret.getBytes(ProtocolConstants.PAYLOAD_CHARSET),
-                "HmacSHA256"
+                ProtocolConstants.HMAC_ALGORITHM
         );
         mac.init(keySpec);
         byte[] hash = mac.doFinal(data.getBytes(ProtocolConstants.PAYLOAD_CHARSET));
