@@ -43,8 +43,8 @@ public class HyQueryResponder {
     /**
      * The trailing NUL is part of the 8-byte magic, and receiveLoop compares all 8 bytes exactly.
      */
-    private static final byte[] REQUEST_MAGIC = "HYQUERY\0".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
-    private static final byte[] RESPONSE_MAGIC = "HYREPLY\0".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    private static final byte[] REQUEST_MAGIC = "HYQUERY\0".getBytes(StandardCharsets.US_ASCII);
+    private static final byte[] RESPONSE_MAGIC = "HYREPLY\0".getBytes(StandardCharsets.US_ASCII);
     /**
      * The type byte must be present to pass the length check, but its value is never read.
      */
@@ -170,9 +170,9 @@ public class HyQueryResponder {
      */
     private byte[] buildResponse() {
         // Prepare string data
-        byte[] nameBytes = config.getServerName().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] motdBytes = config.getServerMotd().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] versionBytes = config.getServerVersion().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] nameBytes = config.getServerName().getBytes(StandardCharsets.UTF_8);
+        byte[] motdBytes = config.getServerMotd().getBytes(StandardCharsets.UTF_8);
+        byte[] versionBytes = config.getServerVersion().getBytes(StandardCharsets.UTF_8);
 
         // Read on every request, so each reply reflects the current player count.
         int onlinePlayers = rewardExecutor.getOnlinePlayerCount();
